@@ -1,0 +1,9 @@
+package pelletra.game.platformation;
+
+interface OnPlayerDead
+{
+	/**
+	 * Takes no arguments, so the player is not passed in.
+	 */
+	public abstract void Invoke();
+}

@@ -1,0 +1,12 @@
+package pelletra.game.platformation;
+
+/**
+ * Carries no state or behaviour.
+ */
+public class WaveSound
+{
+    // Constructor
+    public WaveSound()
+    {
+    }
+}
