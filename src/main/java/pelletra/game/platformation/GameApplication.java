@@ -1,5 +1,6 @@
 package pelletra.game.platformation;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.IntBuffer;
@@ -546,18 +547,18 @@ public class GameApplication
             {
                 return Result;
             }
-            wavefile = WaveData.create(new FileInputStream("explosion.wav"));
+            wavefile = WaveData.create(new BufferedInputStream(new FileInputStream("explosion.wav")));
             // The absolute get leaves Fbuffer's position alone, so each constant maps straight to
             // its buffer slot.
             AL10.alBufferData(Fbuffer.get(cExplosion), wavefile.format, wavefile.data, wavefile.samplerate);
             wavefile.dispose();
-            wavefile = WaveData.create(new FileInputStream("fire_missile.wav"));
+            wavefile = WaveData.create(new BufferedInputStream(new FileInputStream("fire_missile.wav")));
             AL10.alBufferData(Fbuffer.get(cFireMissile), wavefile.format, wavefile.data, wavefile.samplerate);
             wavefile.dispose();
-            wavefile = WaveData.create(new FileInputStream("pickup_coin.wav"));
+            wavefile = WaveData.create(new BufferedInputStream(new FileInputStream("pickup_coin.wav")));
             AL10.alBufferData(Fbuffer.get(cPickupCoin), wavefile.format, wavefile.data, wavefile.samplerate);
             wavefile.dispose();
-            wavefile = WaveData.create(new FileInputStream("jump.wav"));
+            wavefile = WaveData.create(new BufferedInputStream(new FileInputStream("jump.wav")));
             AL10.alBufferData(Fbuffer.get(cJump), wavefile.format, wavefile.data, wavefile.samplerate);
             wavefile.dispose();
             error = AL10.alGetError();
@@ -576,6 +577,8 @@ public class GameApplication
 
     private void UnloadSounds()
     {
+        // PlaySound leaves Fsource narrowed to one slot; widen it again so every source is freed.
+        Fsource.clear();
         AL10.alDeleteSources(Fsource);
         AL10.alDeleteBuffers(Fbuffer);
     }
@@ -598,6 +601,8 @@ public class GameApplication
         // For example, index 5 gives position 5 and limit 6.
         Fsource.limit(index + 1);
         Fsource.position(index);
+        // Frees the slot's old source first, so no more than cNumSources are ever held.
+        AL10.alDeleteSources(Fsource);
         AL10.alGenSources(Fsource);
         if (AL10.alGetError() != AL10.AL_NO_ERROR)
         {
