@@ -227,7 +227,6 @@ public class GameApplicationTest
 
         player.x = 176;
         step(cFrame);
-        step(cFrame);
         assertEquals(1, get(game, "FCoinsCollected"));
         assertEquals(buffer("cPickupCoin"), lastSound());
         assertEquals(0, level().GetTileAt(5, 1).Id);
