@@ -288,12 +288,12 @@ public class GameLevel {
         // Grows from radius 5 to 40 over 1.5 seconds.
         E = SpawnExplosionAt(X, Y, 5f, 40f, 1.5f);
         for (int Index = 1, _endIndex = 50; Index <= _endIndex; Index++) {
-            ANG = (float) ((Math.rint(360) * Math.PI) / 180);
-            P = SpawnParticleAt((float) (X + Math.rint(E.Radius1) * Math.cos(ANG)), (float) (Y + Math.rint(E.Radius1) * Math.sin(ANG)), 0.5f, (byte) -1, (byte) Math.rint(256), (byte) 0, (byte) -128);
+            ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
+            P = SpawnParticleAt((float) (X + Math.rint(E.Radius1) * Math.cos(ANG)), (float) (Y + Math.rint(E.Radius1) * Math.sin(ANG)), 0.5f, (byte) -1, (byte) (Math.random() * 256), (byte) 0, (byte) -128);
             NX = (float) (Math.random() * 2 - 1);
             NY = (float) (Math.random() * 2 - 1);
             Len = (float) Math.sqrt(NX * NX + NY * NY);
-            Speed = (float) (Math.rint(40) + 40);
+            Speed = (float) ((int) (Math.random() * 40) + 40);
             if (P != null) {
                 P.vx = NX * Speed / Len;
                 P.vy = NY * Speed / Len;
@@ -337,6 +337,7 @@ public class GameLevel {
         P.x = X;
         P.y = Y;
         P.Size = S;
+        P.dSize = 0f;
         P.R = R;
         P.G = G;
         P.B = B;
@@ -444,13 +445,13 @@ public class GameLevel {
             }
             FPlayerExists = false;
             for (int Index = 1, _endIndex = 20; Index <= _endIndex; Index++) {
-                ANG = (float) ((Math.rint(360) * Math.PI) / 180);
+                ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
                 P = SpawnParticleAt((float) (TX * FTileWidth + Math.rint(FTileWidth * 0.5) * Math.cos(ANG)), (float) (TY * FTileHeight + FTileHeight - FTileHeight / 2 + Math.rint(FTileWidth * 0.5) * Math.sin(ANG)), 1f, (byte) 0, (byte) -1, (byte) 0, (byte) -128);
                 if (P != null) {
                     NX = (float) (Math.random() * 2 - 1);
                     NY = (float) (Math.random() * 2 - 1);
                     Len = (float) Math.sqrt(NX * NX + NY * NY);
-                    Speed = (float) (Math.rint(40) + 10);
+                    Speed = (float) ((int) (Math.random() * 40) + 10);
                     P.vx = NX * Speed / Len;
                     P.vy = NY * Speed / Len;
                     P.TTL = 2f;
@@ -488,7 +489,7 @@ public class GameLevel {
                             }
                             ((GameTile) GetTileAt(TX, TY)).Id = 0;
                             for (int Spawn = 1, _endSpawn = 10; Spawn <= _endSpawn; Spawn++) {
-                                ANG = (float) ((Math.rint(360) * Math.PI) / 180);
+                                ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
                                 P = SpawnParticleAt((float) (TX * FTileWidth + Math.rint(FTileWidth * 0.5) * Math.cos(ANG)), (float) (TY * FTileHeight + FTileHeight - HalfTile + Math.rint(FTileWidth * 0.5) * Math.sin(ANG)), 1f, (byte) -1, (byte) -1, (byte) 0, (byte) -128);
                                 NX = (float) (Math.random() * 2 - 1);
                                 NY = (float) (Math.random() * 2 - 1);
