@@ -11,7 +11,7 @@ public class GameLevel {
     private int FLevelSize;
     private int FTileWidth;
     private int FTileHeight;
-    private GameTile[] FLevel;
+    private GameTile[] FTiles;
     private RenderTileRoutine[] FRenderTile;
     private RenderExplosion FRenderExplosion;
     private RenderParticle FRenderParticle;
@@ -92,7 +92,7 @@ public class GameLevel {
         FTileHeight = THeight;
         FLevelSize = FLevelHeight * FLevelWidth;
         // Replaces all tiles, so any earlier level layout is lost.
-        FLevel = new GameTile[FLevelSize];
+        FTiles = new GameTile[FLevelSize];
         int X = 0;
         int Y = 0;
 
@@ -100,9 +100,9 @@ public class GameLevel {
             // Every edge cell gets the solid tile Id 1 and every inner cell the empty Id 0. X and
             // Y follow the row-major index: in a 10 wide level, index 11 is X 1, Y 1.
             if (X == 0 || X == FLevelWidth - 1 || Y == 0 || Y == FLevelHeight - 1) {
-                FLevel[Index] = new GameTile(1, 0, true, (byte) -1);
+                FTiles[Index] = new GameTile(1, 0, true, (byte) -1);
             } else {
-                FLevel[Index] = new GameTile(0, 0, false, (byte) -1);
+                FTiles[Index] = new GameTile(0, 0, false, (byte) -1);
             }
             X++;
             if (X == FLevelWidth) {
@@ -537,7 +537,7 @@ public class GameLevel {
         }
         for (int TileY = StartY, _endRow = EndY; TileY <= _endRow; TileY++) {
             for (int TileX = StartX, _endCol = EndX; TileX <= _endCol; TileX++) {
-                Tile = (GameTile) (FLevel[TileX + (TileY * FLevelWidth)]);
+                Tile = (GameTile) (FTiles[TileX + (TileY * FLevelWidth)]);
                 // Id 0 is empty and never drawn. Ids index FRenderTile, so they must stay within
                 // 0..5.
                 if (Tile.Id != 0) {
@@ -584,10 +584,10 @@ public class GameLevel {
         if (FRenderExplosion != null) {
             for (int Index = FExplosions.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
                 {
-                    Explosion X;
+                    Explosion E;
 
-                    X = (Explosion) (FExplosions.elementAt(Index) instanceof Explosion ? FExplosions.elementAt(Index) : null);
-                    FRenderExplosion.Invoke(X);
+                    E = (Explosion) (FExplosions.elementAt(Index) instanceof Explosion ? FExplosions.elementAt(Index) : null);
+                    FRenderExplosion.Invoke(E);
                 }
             }
         }
@@ -793,7 +793,7 @@ public class GameLevel {
         if (Y < 0 ? true : Y >= FLevelHeight) {
             return result;
         }
-        result = (GameTile) (FLevel[X + (Y * FLevelWidth)]);
+        result = (GameTile) (FTiles[X + (Y * FLevelWidth)]);
         return result;
     }
 
@@ -963,16 +963,16 @@ public class GameLevel {
     /**
      * X and Y are tile coordinates, and the globe is placed at the tile centre.
      */
-    public void AddZapGlobe(float X, float Y, float Actions, int Radius) {
+    public void AddZapGlobe(float X, float Y, float Range, int Theme) {
         GameSprite P;
 
-        P = new ZapGlobe(Actions);
+        P = new ZapGlobe(Range);
         P.x = X * FTileWidth + FTileWidth / 2;
         P.y = Y * FTileHeight + FTileHeight / 2;
         FZapGlobes.add(P);
     }
 
-    public void AddMissileLauncher(float X, float Y, float Actions, int Direction) {
+    public void AddMissileLauncher(float X, float Y, float Range, int Direction) {
     }
 
     public int getScreenWidth() {

@@ -84,19 +84,19 @@ public abstract class __Global
         GL11.glPopMatrix();
     }
 
-    static void DrawSpike(float ox, float oy, float Size, float RotCross, float RotDot, byte R, byte G, byte B, byte A)
+    static void DrawSpike(float ox, float oy, float Size, float RotCos, float RotSin, byte R, byte G, byte B, byte A)
     {
         float cx = 0;
         float cy = 0;
         float x[] = {0.0F, 0.0F, 0.0F};
         float y[] = {0.0F, 0.0F, 0.0F};
 
-        // Rotates the fixed triangle using RotCross and RotDot as cosine and sine, then scales by
-        // Size. For example, RotCross 1 and RotDot 0 put the tip at (6·Size, 0).
+        // Rotates the fixed triangle using RotCos and RotSin as cosine and sine, then scales by
+        // Size. For example, RotCos 1 and RotSin 0 put the tip at (6·Size, 0).
         for (int i = 0; i <= 2; i ++)
         {
-            cx = RotCross * SpikeOffsetX[i] - RotDot * SpikeOffsetY[i];
-            cy = RotCross * SpikeOffsetY[i] + RotDot * SpikeOffsetX[i];
+            cx = RotCos * SpikeOffsetX[i] - RotSin * SpikeOffsetY[i];
+            cy = RotCos * SpikeOffsetY[i] + RotSin * SpikeOffsetX[i];
             x[i] = cx * Size;
             y[i] = cy * Size;
         }
