@@ -330,32 +330,32 @@ public class GameApplication
                 ALetter = ALevelData[row].charAt(column);
                 ATile = Result.GetTileAt(column, row);
                 // Every tile starts empty and passable; only the letters below change that.
-                ATile.Id = 0;
+                ATile.Id = GameTile.cTileType_Space;
                 ATile.Theme = ATheme;
                 ATile.IsSolid = false;
                 // Themes 0 to 3 set the tile colour. Any other theme leaves the colour fields as
                 // GetTileAt returned them.
                 switch (ATheme)
                 {
-                    case 0:
+                    case GameTile.cTileTheme_Earth:
                         ATile.R = (byte)150;
                         ATile.G = 75;
                         ATile.B = 0;
                         ATile.A = (byte)0xFF;
                         break;
-                    case 1:
+                    case GameTile.cTileTheme_Air:
                         ATile.R = (byte)0x80;
                         ATile.G = (byte)0x80;
                         ATile.B = (byte)0xFF;
                         ATile.A = (byte)0xFF;
                         break;
-                    case 2:
+                    case GameTile.cTileTheme_Fire:
                         ATile.R = (byte)0xFF;
                         ATile.G = 0;
                         ATile.B = 0;
                         ATile.A = (byte)0xFF;
                         break;
-                    case 3:
+                    case GameTile.cTileTheme_Water:
                         ATile.R = 0;
                         ATile.G = 0;
                         ATile.B = (byte)0xFF;
@@ -369,42 +369,41 @@ public class GameApplication
                         Result.InitPlayer(column, row);
                         break;
                     case 'w':
-                        ATile.Id = 1;
+                        ATile.Id = GameTile.cTileType_Ground;
                         ATile.IsSolid = true;
                         break;
                     case 'c':
-                        ATile.Id = 5;
+                        ATile.Id = GameTile.cTileType_Coin;
                         // Counts coin tiles. InitGame reads this total as the level's maximum coin
                         // count.
                         FCoinCount += 1;
                         break;
                     case 'e':
-                        ATile.Id = 3;
+                        ATile.Id = GameTile.cTileType_Exit;
                         break;
                     case 'Z':
                         // The ranges are in tile multiples: 32 × 5 = 160 px for 'Z', and 32 × 2 =
                         // 64 px for 'z'.
-                        Result.AddZapGlobe(column, row, 32f * 5f, ATheme);
+                        Result.AddZapGlobe(column, row, cTileWidth * 5f, ATheme);
                         break;
                     case 't':
-                        ATile.Id = 4;
+                        ATile.Id = GameTile.cTileType_Tower;
                         break;
                     case '>':
-                        // Each launcher character pairs with a direction argument: '^' → 0, 'v' →
-                        // 1, '<' → 2, '>' → 3. All launchers get a range of 32 × 10 = 320 px.
-                        Result.AddMissileLauncher(column, row, 32f * 10f, 3);
+                        // All launchers get a range of 32 × 10 = 320 px.
+                        Result.AddMissileLauncher(column, row, cTileWidth * 10f, MissileLauncher.cRightDir);
                         break;
                     case 'z':
-                        Result.AddZapGlobe(column, row, 32f * 2f, ATheme);
+                        Result.AddZapGlobe(column, row, cTileWidth * 2f, ATheme);
                         break;
                     case '<':
-                        Result.AddMissileLauncher(column, row, 32f * 10f, 2);
+                        Result.AddMissileLauncher(column, row, cTileWidth * 10f, MissileLauncher.cLeftDir);
                         break;
                     case 'v':
-                        Result.AddMissileLauncher(column, row, 32f * 10f, 1);
+                        Result.AddMissileLauncher(column, row, cTileWidth * 10f, MissileLauncher.cDownDir);
                         break;
                     case '^':
-                        Result.AddMissileLauncher(column, row, 32f * 10f, 0);
+                        Result.AddMissileLauncher(column, row, cTileWidth * 10f, MissileLauncher.cUpDir);
                         break;
                 }
             }
@@ -487,30 +486,29 @@ public class GameApplication
                         OnCollectCoin();
                     }
                 });
-        // Routines are keyed by tile Id and must match the Ids set above: 1 ground, 5 coin, 3
-        // exit, 4 tower. Id 0 gets no routine here.
-        Result.RegisterRenderTileRoutine(1, new RenderTileRoutine()
+        // Routines are keyed by tile Id. Space gets no routine here.
+        Result.RegisterRenderTileRoutine(GameTile.cTileType_Ground, new RenderTileRoutine()
                 {
                     public void Invoke(GameTile ATile, float AX, float AY)
                     {
                         RenderTile_Ground(ATile, AX, AY);
                     }
                 });
-        Result.RegisterRenderTileRoutine(5, new RenderTileRoutine()
+        Result.RegisterRenderTileRoutine(GameTile.cTileType_Coin, new RenderTileRoutine()
                 {
                     public void Invoke(GameTile ATile, float AX, float AY)
                     {
                         RenderTile_Coin(ATile, AX, AY);
                     }
                 });
-        Result.RegisterRenderTileRoutine(3, new RenderTileRoutine()
+        Result.RegisterRenderTileRoutine(GameTile.cTileType_Exit, new RenderTileRoutine()
                 {
                     public void Invoke(GameTile ATile, float AX, float AY)
                     {
                         RenderTile_Exit(ATile, AX, AY);
                     }
                 });
-        Result.RegisterRenderTileRoutine(4, new RenderTileRoutine()
+        Result.RegisterRenderTileRoutine(GameTile.cTileType_Tower, new RenderTileRoutine()
                 {
                     public void Invoke(GameTile ATile, float AX, float AY)
                     {
@@ -1417,7 +1415,7 @@ public class GameApplication
         {
             return;
         }
-        if (AZapGlobe.getMode() == 1)
+        if (AZapGlobe.getMode() == ZapGlobe.zgTracking)
         {
             GL11.glColor4ub((byte)0xFF, (byte)0, (byte)0, (byte)0xC8);
             GL11.glEnable(GL11.GL_LINE_STIPPLE);
@@ -1433,7 +1431,7 @@ public class GameApplication
             GL11.glLineWidth(1.2f);
             GL11.glDisable(GL11.GL_LINE_STIPPLE);
         }
-        else if (AZapGlobe.getMode() == 2)
+        else if (AZapGlobe.getMode() == ZapGlobe.zgFiring)
         {
             RenderEnergyDischarge(AZapGlobe.x - FLevel.getWindowUL().x, AZapGlobe.y - FLevel.getWindowUL().y, FLevel.getPlayer().x - FLevel.getWindowUL().x, FLevel.getPlayer().y - FLevel.getWindowUL().y, 1.25f, (byte)0xFF, (byte)0xFF, (byte)0, (byte)0xFF);
             GL11.glLineWidth(1.2f);
@@ -1508,9 +1506,9 @@ public class GameApplication
         boolean enterDown = false;
 
         // Check for Exit
-        if (Keyboard.isKeyDown(1))
+        if (Keyboard.isKeyDown(Keyboard.KEY_ESCAPE))
         {
-            // Key code 1 above is LWJGL's Escape key; the main loop stops at its next check.
+            // The main loop stops at its next check.
             FAppRunning = false;
         }
         else if (FGameMode == cGameMode_Menu)

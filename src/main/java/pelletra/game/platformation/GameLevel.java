@@ -47,7 +47,7 @@ public class GameLevel {
         // Default grid of 10 by 10 tiles of 32 pixels each.
         SetBounds(10, 10, 32, 32);
         // One slot per tile Id, so tile Ids 0..5 are the only ones that can be drawn.
-        FRenderTile = new RenderTileRoutine[6];
+        FRenderTile = new RenderTileRoutine[GameTile.cNumTileTypes];
         for (int index = 0, _endIndex = FRenderTile.length-1; index <= _endIndex; index++) {
             FRenderTile[index] = null;
         }
@@ -100,9 +100,9 @@ public class GameLevel {
             // Every edge cell gets the solid tile Id 1 and every inner cell the empty Id 0. X and
             // Y follow the row-major index: in a 10 wide level, index 11 is X 1, Y 1.
             if (X == 0 || X == FLevelWidth - 1 || Y == 0 || Y == FLevelHeight - 1) {
-                FTiles[Index] = new GameTile(1, 0, true, (byte) -1);
+                FTiles[Index] = new GameTile(GameTile.cTileType_Ground, GameTile.cTileTheme_Earth, true, (byte) -1);
             } else {
-                FTiles[Index] = new GameTile(0, 0, false, (byte) -1);
+                FTiles[Index] = new GameTile(GameTile.cTileType_Space, GameTile.cTileTheme_Earth, false, (byte) -1);
             }
             X++;
             if (X == FLevelWidth) {
@@ -436,7 +436,7 @@ public class GameLevel {
         MoveSprite(FPlayer, delta, false, 0f);
         // Tile Id 3 ends the level as soon as any part of it is under the player. Clearing
         // FPlayerExists stops player updates, rendering and camera scrolling from then on.
-        if (FPlayerExists ? PlayerOnTile(3, true) : false) {
+        if (FPlayerExists ? PlayerOnTile(GameTile.cTileType_Exit, true) : false) {
 
             TX = GetTileX(FPlayer.x);
             TY = GetTileY(FPlayer.y);
@@ -460,7 +460,7 @@ public class GameLevel {
         } else {
             // Tile Id 5 is collected here. Each matching tile gets Id 0, so it pays out once, and
             // coins are only cleared while an OnCollectCoin listener is set.
-            if (PlayerOnTile(5, false)) {
+            if (PlayerOnTile(GameTile.cTileType_Coin, false)) {
 
                 T = new GameTile[4];
 
@@ -472,7 +472,7 @@ public class GameLevel {
                     T[2] = GetTileAt(Corners.Left, Corners.Down);
                     T[3] = GetTileAt(Corners.Right, Corners.Down);
                     for (int Index = 0, _endIndex = 3; Index <= _endIndex; Index++) {
-                        if (__Global.TileMatchesId(T[Index], 5)) {
+                        if (__Global.TileMatchesId(T[Index], GameTile.cTileType_Coin)) {
                             FOnCollectCoin.Invoke();
                             if (Index == 0) {
                                 TX = Corners.Left;
@@ -487,7 +487,7 @@ public class GameLevel {
                                 TX = Corners.Right;
                                 TY = Corners.Down;
                             }
-                            ((GameTile) GetTileAt(TX, TY)).Id = 0;
+                            ((GameTile) GetTileAt(TX, TY)).Id = GameTile.cTileType_Space;
                             for (int Spawn = 1, _endSpawn = 10; Spawn <= _endSpawn; Spawn++) {
                                 ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
                                 P = SpawnParticleAt((float) (TX * FTileWidth + Math.rint(FTileWidth * 0.5) * Math.cos(ANG)), (float) (TY * FTileHeight + FTileHeight - HalfTile + Math.rint(FTileWidth * 0.5) * Math.sin(ANG)), 1f, (byte) -1, (byte) -1, (byte) 0, (byte) -128);
@@ -540,7 +540,7 @@ public class GameLevel {
                 Tile = (GameTile) (FTiles[TileX + (TileY * FLevelWidth)]);
                 // Id 0 is empty and never drawn. Ids index FRenderTile, so they must stay within
                 // 0..5.
-                if (Tile.Id != 0) {
+                if (Tile.Id != GameTile.cTileType_Space) {
                     if (FRenderTile[Tile.Id] != null) {
                         FRenderTile[Tile.Id].Invoke(Tile, TileX * FTileWidth, TileY * FTileHeight);
                     }
@@ -749,7 +749,7 @@ public class GameLevel {
                 // A side is flagged when the neighbour is off the grid or differs in Id or Theme.
                 // Flags change only when this runs, so later Id changes, such as coin pickup,
                 // leave them as they were.
-                if (T.Id != 0) {
+                if (T.Id != GameTile.cTileType_Space) {
                     NT = (GameTile) (GetTileAt(X, Y - 1));
                     if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
                         (T).BorderU = true;
