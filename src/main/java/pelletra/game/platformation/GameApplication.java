@@ -100,7 +100,7 @@ public class GameApplication
     {
         // Converts timer ticks to whole milliseconds. For example, 5000 ticks at a resolution of
         // 1000 per second gives 5000 ms.
-        return (int)((long)(Sys.getTime() * 1000L) / Sys.getTimerResolution());
+        return (int)(Sys.getTime() * 1000L / Sys.getTimerResolution());
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -1381,7 +1381,7 @@ public class GameApplication
 
         AAlpha = (byte)0xFF;
         // Missiles not owned by the player flash; the player's own stay solid.
-        if (!((AMissile.getOwner() instanceof PlayerSprite)))
+        if (!(AMissile.getOwner() instanceof PlayerSprite))
         {
             AAlpha = FFlashingAlpha;
         }

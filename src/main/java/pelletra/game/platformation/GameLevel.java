@@ -30,12 +30,12 @@ public class GameLevel {
     private float FPlayerSpeed;
     private float FPlayerRotSpeed;
     private float FPlayerJumpSpeed;
-    private Vector FExplosions;
-    private Vector FActiveParticles;
-    private Vector FFreeParticles;
-    private Vector FMissiles;
-    private Vector FGrenades;
-    private Vector FZapGlobes;
+    private Vector<Explosion> FExplosions;
+    private Vector<Particle> FActiveParticles;
+    private Vector<Particle> FFreeParticles;
+    private Vector<Missile> FMissiles;
+    private Vector<Grenade> FGrenades;
+    private Vector<ZapGlobe> FZapGlobes;
     private Vector2f FWindowUL;
     private Vector2f FWindowLR;
     public static final int cGravity = 5;
@@ -65,12 +65,12 @@ public class GameLevel {
         FOnJump = null;
         FPlayerExists = false;
         FCorners = new SpriteCorners();
-        FActiveParticles = new Vector(GameLevel.cMaxParticles);
-        FFreeParticles = new Vector(GameLevel.cMaxParticles);
-        FExplosions = new Vector(20, 5);
-        FMissiles = new Vector(20, 5);
-        FGrenades = new Vector(20, 5);
-        FZapGlobes = new Vector(20, 5);
+        FActiveParticles = new Vector<Particle>(GameLevel.cMaxParticles);
+        FFreeParticles = new Vector<Particle>(GameLevel.cMaxParticles);
+        FExplosions = new Vector<Explosion>(20, 5);
+        FMissiles = new Vector<Missile>(20, 5);
+        FGrenades = new Vector<Grenade>(20, 5);
+        FZapGlobes = new Vector<ZapGlobe>(20, 5);
         // The particle pool is fully allocated up front. Spawning never creates particles, and
         // nothing beyond cMaxParticles can be alive.
         for (int index = 0, _endIndex = GameLevel.cMaxParticles - 1; index <= _endIndex; index++) {
@@ -235,7 +235,7 @@ public class GameLevel {
         }
         for (int Index = FZapGlobes.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
             {
-                Gl = (ZapGlobe) (FZapGlobes.elementAt(Index) instanceof ZapGlobe ? FZapGlobes.elementAt(Index) : null);
+                Gl = FZapGlobes.elementAt(Index);
                 // Evaluated left to right in int arithmetic. With a tile width of 32 this is
                 // 16*32/2 = 256, the square of 16. Squared distances are compared so no square
                 // root is needed.
@@ -267,7 +267,7 @@ public class GameLevel {
         }
         for (int Index = FZapGlobes.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
             {
-                Z = (ZapGlobe) (FZapGlobes.elementAt(Index) instanceof ZapGlobe ? FZapGlobes.elementAt(Index) : null);
+                Z = FZapGlobes.elementAt(Index);
                 if (!((E.x - Z.x) * (E.x - Z.x) + (E.y - Z.y) * (E.y - Z.y) > (FTileWidth / 2 + Radius) * (FTileWidth / 2 + Radius))) {
                     Z.DoDamage(E.DamagePS * delta);
                     result = true;
@@ -293,7 +293,7 @@ public class GameLevel {
             NX = (float) (Math.random() * 2 - 1);
             NY = (float) (Math.random() * 2 - 1);
             Len = (float) Math.sqrt(NX * NX + NY * NY);
-            Speed = (float) ((int) (Math.random() * 40) + 40);
+            Speed = (int) (Math.random() * 40) + 40;
             if (P != null) {
                 P.vx = NX * Speed / Len;
                 P.vy = NY * Speed / Len;
@@ -333,7 +333,7 @@ public class GameLevel {
         if (FFreeParticles.size() == 0) {
             return result;
         }
-        Particle P = (Particle) (FFreeParticles.elementAt(FFreeParticles.size() - 1) instanceof Particle ? FFreeParticles.elementAt(FFreeParticles.size() - 1) : null);
+        Particle P = FFreeParticles.elementAt(FFreeParticles.size() - 1);
         P.x = X;
         P.y = Y;
         P.Size = S;
@@ -451,7 +451,7 @@ public class GameLevel {
                     NX = (float) (Math.random() * 2 - 1);
                     NY = (float) (Math.random() * 2 - 1);
                     Len = (float) Math.sqrt(NX * NX + NY * NY);
-                    Speed = (float) ((int) (Math.random() * 40) + 10);
+                    Speed = (int) (Math.random() * 40) + 10;
                     P.vx = NX * Speed / Len;
                     P.vy = NY * Speed / Len;
                     P.TTL = 2f;
@@ -487,7 +487,7 @@ public class GameLevel {
                                 TX = Corners.Right;
                                 TY = Corners.Down;
                             }
-                            ((GameTile) GetTileAt(TX, TY)).Id = GameTile.cTileType_Space;
+                            GetTileAt(TX, TY).Id = GameTile.cTileType_Space;
                             for (int Spawn = 1, _endSpawn = 10; Spawn <= _endSpawn; Spawn++) {
                                 ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
                                 P = SpawnParticleAt((float) (TX * FTileWidth + Math.rint(FTileWidth * 0.5) * Math.cos(ANG)), (float) (TY * FTileHeight + FTileHeight - HalfTile + Math.rint(FTileWidth * 0.5) * Math.sin(ANG)), 1f, (byte) -1, (byte) -1, (byte) 0, (byte) -128);
@@ -537,7 +537,7 @@ public class GameLevel {
         }
         for (int TileY = StartY, _endRow = EndY; TileY <= _endRow; TileY++) {
             for (int TileX = StartX, _endCol = EndX; TileX <= _endCol; TileX++) {
-                Tile = (GameTile) (FTiles[TileX + (TileY * FLevelWidth)]);
+                Tile = FTiles[TileX + (TileY * FLevelWidth)];
                 // Id 0 is empty and never drawn. Ids index FRenderTile, so they must stay within
                 // 0..5.
                 if (Tile.Id != GameTile.cTileType_Space) {
@@ -553,7 +553,7 @@ public class GameLevel {
                 {
                     ZapGlobe Gl;
 
-                    Gl = (ZapGlobe) (FZapGlobes.elementAt(Index) instanceof ZapGlobe ? FZapGlobes.elementAt(Index) : null);
+                    Gl = FZapGlobes.elementAt(Index);
                     FRenderZapGlobe.Invoke(Gl);
                 }
             }
@@ -566,7 +566,7 @@ public class GameLevel {
                 {
                     Missile M;
 
-                    M = (Missile) (FMissiles.elementAt(Index) instanceof Missile ? FMissiles.elementAt(Index) : null);
+                    M = FMissiles.elementAt(Index);
                     FRenderMissile.Invoke(M);
                 }
             }
@@ -576,7 +576,7 @@ public class GameLevel {
                 {
                     Grenade G;
 
-                    G = (Grenade) (FGrenades.elementAt(Index) instanceof Grenade ? FGrenades.elementAt(Index) : null);
+                    G = FGrenades.elementAt(Index);
                     FRenderGrenade.Invoke(G);
                 }
             }
@@ -586,7 +586,7 @@ public class GameLevel {
                 {
                     Explosion E;
 
-                    E = (Explosion) (FExplosions.elementAt(Index) instanceof Explosion ? FExplosions.elementAt(Index) : null);
+                    E = FExplosions.elementAt(Index);
                     FRenderExplosion.Invoke(E);
                 }
             }
@@ -594,7 +594,7 @@ public class GameLevel {
         if (FRenderParticle != null) {
             for (int Index = FActiveParticles.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
                 {
-                    P = (Particle) (FActiveParticles.elementAt(Index) instanceof Particle ? FActiveParticles.elementAt(Index) : null);
+                    P = FActiveParticles.elementAt(Index);
                     FRenderParticle.Invoke(P);
                 }
             }
@@ -636,7 +636,7 @@ public class GameLevel {
             {
                 ZapGlobe Gl;
 
-                Gl = (ZapGlobe) (FZapGlobes.elementAt(Index) instanceof ZapGlobe ? FZapGlobes.elementAt(Index) : null);
+                Gl = FZapGlobes.elementAt(Index);
                 if (!(Gl.Health > 0)) {
                     ExplodeSprite(Gl, Gl.x, Gl.y);
                 } else if (FPlayerExists) {
@@ -649,7 +649,7 @@ public class GameLevel {
             {
                 Missile M;
 
-                M = (Missile) (FMissiles.elementAt(Index) instanceof Missile ? FMissiles.elementAt(Index) : null);
+                M = FMissiles.elementAt(Index);
                 // When Count reaches Time, it is reset and a trail particle is left behind.
                 // SpawnMissileAt sets Time to 0.05.
                 if (!(M.Count < M.Time)) {
@@ -676,7 +676,7 @@ public class GameLevel {
         }
         for (int Index = FGrenades.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
             {
-                T = (Grenade) (FGrenades.elementAt(Index) instanceof Grenade ? FGrenades.elementAt(Index) : null);
+                T = FGrenades.elementAt(Index);
                 if (!(T.Count < T.Time)) {
                     T.Count = 0f;
                     P = SpawnParticleAt((float) (T.x + Math.random() * 4 - 2), T.y, 1f, (byte) -1, (byte) -1, (byte) -1, (byte) 100);
@@ -702,7 +702,7 @@ public class GameLevel {
         }
         for (int Index = FExplosions.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
             {
-                E = (Explosion) (FExplosions.elementAt(Index) instanceof Explosion ? FExplosions.elementAt(Index) : null);
+                E = FExplosions.elementAt(Index);
                 E.Update(delta);
                 // Damage still applies on the frame the explosion expires, before it is removed.
                 ExplosionHitEnemyOrPlayer(E, delta);
@@ -713,7 +713,7 @@ public class GameLevel {
         }
         for (int Index = FActiveParticles.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
             {
-                P = (Particle) (FActiveParticles.elementAt(Index) instanceof Particle ? FActiveParticles.elementAt(Index) : null);
+                P = FActiveParticles.elementAt(Index);
                 P.Update(delta);
                 if (!(P.TTL > 0)) {
                     StoreParticle(P);
@@ -741,30 +741,30 @@ public class GameLevel {
 
         for (int Y = 0, _endRow = FLevelHeight - 1; Y <= _endRow; Y++) {
             for (int X = 0, _endCol = FLevelWidth - 1; X <= _endCol; X++) {
-                T = (GameTile) (GetTileAt(X, Y));
-                (T).BorderU = false;
+                T = GetTileAt(X, Y);
+                T.BorderU = false;
                 T.BorderD = false;
                 T.BorderL = false;
-                (T).BorderR = false;
+                T.BorderR = false;
                 // A side is flagged when the neighbour is off the grid or differs in Id or Theme.
                 // Flags change only when this runs, so later Id changes, such as coin pickup,
                 // leave them as they were.
                 if (T.Id != GameTile.cTileType_Space) {
-                    NT = (GameTile) (GetTileAt(X, Y - 1));
+                    NT = GetTileAt(X, Y - 1);
                     if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
-                        (T).BorderU = true;
+                        T.BorderU = true;
                     }
-                    NT = (GameTile) (GetTileAt(X + 1, Y));
+                    NT = GetTileAt(X + 1, Y);
                     if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
-                        (T).BorderR = true;
+                        T.BorderR = true;
                     }
-                    NT = (GameTile) (GetTileAt(X, Y + 1));
+                    NT = GetTileAt(X, Y + 1);
                     if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
-                        (T).BorderD = true;
+                        T.BorderD = true;
                     }
-                    NT = (GameTile) (GetTileAt(X - 1, Y));
+                    NT = GetTileAt(X - 1, Y);
                     if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
-                        (T).BorderL = true;
+                        T.BorderL = true;
                     }
                 }
             }
@@ -793,7 +793,7 @@ public class GameLevel {
         if (Y < 0 ? true : Y >= FLevelHeight) {
             return result;
         }
-        result = (GameTile) (FTiles[X + (Y * FLevelWidth)]);
+        result = FTiles[X + (Y * FLevelWidth)];
         return result;
     }
 
@@ -964,7 +964,7 @@ public class GameLevel {
      * X and Y are tile coordinates, and the globe is placed at the tile centre.
      */
     public void AddZapGlobe(float X, float Y, float Range, int Theme) {
-        GameSprite P;
+        ZapGlobe P;
 
         P = new ZapGlobe(Range);
         P.x = X * FTileWidth + FTileWidth / 2;

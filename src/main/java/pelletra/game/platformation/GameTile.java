@@ -70,28 +70,28 @@ public class GameTile
                 R = (byte) 150;
                 G = (byte) 75;
                 B = (byte) 0;
-                A = (byte) Alpha;
+                A = Alpha;
                 break;
 
             case cTileTheme_Air:
                 R = (byte) 128;
                 G = (byte) 128;
                 B = (byte) 255;
-                A = (byte) Alpha;
+                A = Alpha;
                 break;
 
             case cTileTheme_Fire:
                 R = (byte) 255;
                 G = (byte) 0;
                 B = (byte) 0;
-                A = (byte) Alpha;
+                A = Alpha;
                 break;
 
             case cTileTheme_Water:
                 R = (byte) 0;
                 G = (byte) 0;
                 B = (byte) 255;
-                A = (byte) Alpha;
+                A = Alpha;
                 break;
         }
     }

@@ -5,8 +5,8 @@ import java.util.Vector;
 class VectorObject
 {
     // Properties
-    private Vector FVertices = new Vector(100, 10);
-    private Vector FPolylines = new Vector(100, 10);
+    private Vector<Vector2f> FVertices = new Vector<Vector2f>(100, 10);
+    private Vector<PolylineObject> FPolylines = new Vector<PolylineObject>(100, 10);
 
     // Constructor
     public VectorObject()
@@ -34,22 +34,11 @@ class VectorObject
     }
 
     /**
-     * elementAt throws on an index outside 0 to VertexCount()-1. Only AddVertex fills this list,
-     * so entries are Vector2f.
+     * elementAt throws on an index outside 0 to VertexCount()-1.
      */
     public Vector2f GetVertex(int Index)
     {
-        Object Result = null;
-        Result = this.FVertices.elementAt(Index);
-
-        if (! (Result instanceof Vector2f) )
-        {
-            return null;
-        }
-        else
-        {
-            return (Vector2f) Result;
-        }
+        return this.FVertices.elementAt(Index);
     }
 
     public int PolylineCount()
@@ -58,20 +47,10 @@ class VectorObject
     }
 
     /**
-     * elementAt throws on an out-of-range index. Only AddPolyline fills this list.
+     * elementAt throws on an out-of-range index.
      */
     public PolylineObject GetPolyline(int Index)
     {
-        Object Result = null;
-        Result = this.FPolylines.elementAt(Index);
-
-        if (! (Result instanceof PolylineObject) )
-        {
-            return null;
-        }
-        else
-        {
-            return (PolylineObject) Result;
-        }
+        return this.FPolylines.elementAt(Index);
     }
 }
