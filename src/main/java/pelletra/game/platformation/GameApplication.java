@@ -108,19 +108,16 @@ public class GameApplication
     /////////////////////////////////////////////////////////////////////////
     private GameLevel LoadLevel_Blank()
     {
-        GameLevel Result = null;
         // An empty map makes LoadLevel return at once, so this level has no bounds, callbacks or
         // tile renderers.
-        Result = LoadLevel(new String[] {}, 1);
-        return Result;
+        return LoadLevel(new String[] {}, 1);
     }
 
     private GameLevel LoadLevel_Tutorial()
     {
-        GameLevel Result = null;
         // Each string is one row of tiles, and the last argument is the colour theme. The letters
         // are interpreted by the switch in LoadLevel.
-        Result = LoadLevel(new String[] 
+        return LoadLevel(new String[] 
                 { 
                     "wwwwwwwwwwwwwwwwwwwww",
                     "w   ccc        ccc  w",
@@ -135,13 +132,11 @@ public class GameApplication
                     "w  i    w    w      w",
                     "wwwwwwwwwwwwwwwwwwwww"
                }, 2);
-        return Result;
     }
 
     private GameLevel LoadLevel_TreasureTrove()
     {
-        GameLevel Result = null;
-        Result = LoadLevel(new String[] 
+        return LoadLevel(new String[] 
                 { 
                     "wwwwwwwwwwwwwwwwwwwwwwwwwwww",
                     "w                          w",
@@ -158,13 +153,11 @@ public class GameApplication
                     "w    wcccccccccccccw       w", 
                     "wwwwwwwwwwwwwwwwwwwwwwwwwwww"
                }, 0);
-        return Result;
     }
 
     private GameLevel LoadLevel_ShipAhoy()
     {
-        GameLevel Result = null;
-        Result = LoadLevel(new String[] 
+        return LoadLevel(new String[] 
                 { 
                     "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww",
                     "wi                  ZZ                    ew",
@@ -190,13 +183,11 @@ public class GameApplication
                     "w              w           w               w",
                     "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww"
                }, 3);
-        return Result;
     }
 
     private GameLevel LoadLevel_PieceOfCake()
     {
-        GameLevel Result = null;
-        Result = LoadLevel(new String[] 
+        return LoadLevel(new String[] 
                 { 
                     "                     wwwwwww                    ",
                     "                wwwww       wwww                ",
@@ -224,13 +215,11 @@ public class GameApplication
                     "                wwwww       wwwww               ",
                     "                     wwwwwww                    "
                }, 0);
-        return Result;
     }
 
     private GameLevel LoadLevel_Binary()
     {
-        GameLevel Result = null;
-        Result = LoadLevel(new String[] {
+        return LoadLevel(new String[] {
                 "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww",
                 "w                                              w",
                 "w      ccc   ccc   e            w              w",
@@ -257,13 +246,11 @@ public class GameApplication
                 "w                                        w     w",
                 "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww"
                }, 2);
-        return Result;
     }
 
     private GameLevel LoadLevel_Snake()
     {
-        GameLevel Result = null;
-        Result = LoadLevel(new String[] {
+        return LoadLevel(new String[] {
                 "                                              wwwwwwwwww    ",
                 "wwwww                                        wwwZwwZwwZww   ",
                 "ww iw                                       wwwz      wZww  ",
@@ -291,7 +278,6 @@ public class GameApplication
                 "ww   cc   ww     ww    cc    ww   ww   ccc    ww            ",
                 "wwwwwwwwwwww     wwwwwwwwwwwwww   wwwwwwwwwwwwww            ",
                }, 1);
-        return Result;
     }
 
     /**
@@ -319,7 +305,6 @@ public class GameApplication
         // The width comes from row 0 only. Every other row must be at least that long, or charAt
         // throws; extra characters on longer rows are ignored.
         columns = ALevelData[0] != null ? ALevelData[0].length() : 0;
-        rows = ALevelData != null ? ALevelData.length : 0;
         Result.SetBounds(columns, rows, cTileWidth, cTileHeight);
         Result.setScreenWidth(cScreenWidth);
         Result.setScreenHeight(cScreenHeight);
@@ -533,7 +518,6 @@ public class GameApplication
 
         try
         {
-            Result = 0;
             Fbuffer = BufferUtils.createIntBuffer(cNumBuffers);
             Fsource = BufferUtils.createIntBuffer(cNumSources);
             // Fills all cNumSources slots at once. A single alGetError check afterwards covers
@@ -865,7 +849,6 @@ public class GameApplication
         boolean Result = false;
         boolean down = false;
 
-        Result = false;
         down = Keyboard.isKeyDown(Keyboard.KEY_W) ? true : Keyboard.isKeyDown(Keyboard.KEY_UP);
         if (!FLastMenuUp)
         {
@@ -880,7 +863,6 @@ public class GameApplication
         boolean Result = false;
         boolean down = false;
 
-        Result = false;
         down = Keyboard.isKeyDown(Keyboard.KEY_S) ? true : Keyboard.isKeyDown(Keyboard.KEY_DOWN);
         if (!FLastMenuDown)
         {
@@ -895,7 +877,6 @@ public class GameApplication
         boolean Result = false;
         boolean down = false;
 
-        Result = false;
         down = Keyboard.isKeyDown(Keyboard.KEY_SPACE) ? true : Keyboard.isKeyDown(Keyboard.KEY_RETURN);
         if (!FLastMenuSelect)
         {
@@ -912,7 +893,6 @@ public class GameApplication
     {
         float Result = 0f;
 
-        Result = 0f;
         if ((AStr == null ? false : AStr.equals("")))
         {
             return Result;
@@ -925,11 +905,8 @@ public class GameApplication
 
     private float TextHeight(float ASpacing)
     {
-        float Result = 0f;
-
         // Line height is the cell height as given.
-        Result = ASpacing;
-        return Result;
+        return ASpacing;
     }
 
     private void DrawBoxAt(int AColumn, int ARow)
@@ -1619,10 +1596,7 @@ public class GameApplication
 
     public static void main(String[] args)
     {
-        GameApplication AGame = null;
-
-        AGame = new GameApplication();
-        AGame.Run();
+        new GameApplication().Run();
     }
 
     // Rethrows a checked exception without declaring it

@@ -48,7 +48,7 @@ public class GameLevel {
         SetBounds(10, 10, 32, 32);
         // One slot per tile Id, so tile Ids 0..5 are the only ones that can be drawn.
         FRenderTile = new RenderTileRoutine[GameTile.cNumTileTypes];
-        for (int index = 0, _endIndex = FRenderTile.length-1; index <= _endIndex; index++) {
+        for (int index = 0; index < FRenderTile.length; index++) {
             FRenderTile[index] = null;
         }
 
@@ -73,7 +73,7 @@ public class GameLevel {
         FZapGlobes = new Vector<ZapGlobe>(20, 5);
         // The particle pool is fully allocated up front. Spawning never creates particles, and
         // nothing beyond cMaxParticles can be alive.
-        for (int index = 0, _endIndex = GameLevel.cMaxParticles - 1; index <= _endIndex; index++) {
+        for (int index = 0; index < GameLevel.cMaxParticles; index++) {
             Particle LParticle;
             
             LParticle = new Particle();
@@ -96,7 +96,7 @@ public class GameLevel {
         int X = 0;
         int Y = 0;
 
-        for (int Index = 0, _endIndex = FLevelSize - 1; Index <= _endIndex; Index++) {
+        for (int Index = 0; Index < FLevelSize; Index++) {
             // Every edge cell gets the solid tile Id 1 and every inner cell the empty Id 0. X and
             // Y follow the row-major index: in a 10 wide level, index 11 is X 1, Y 1.
             if (X == 0 || X == FLevelWidth - 1 || Y == 0 || Y == FLevelHeight - 1) {
@@ -181,42 +181,10 @@ public class GameLevel {
         if (TDR == null) {
             return result;
         }
-        boolean ifExpr1;
         if (!Partial) {
-            if (TUL.Id == id) {
-                if (TUR.Id == id) {
-                    ifExpr1 = TDL.Id == id;
-                } else {
-                    ifExpr1 = false;
-                }
-            } else {
-                ifExpr1 = false;
-            }
-            if (ifExpr1) {
-                result = TDR.Id == id;
-            } else {
-                result = false;
-            }
+            result = TUL.Id == id && TUR.Id == id && TDL.Id == id && TDR.Id == id;
         } else {
-            if (TUL.Id == id) {
-                ifExpr1 = true;
-            } else if (TUR.Id == id) {
-                ifExpr1 = true;
-            } else {
-                ifExpr1 = false;
-            }
-            if (ifExpr1) {
-                ifExpr1 = true;
-            } else if (TDL.Id == id) {
-                ifExpr1 = true;
-            } else {
-                ifExpr1 = false;
-            }
-            if (ifExpr1) {
-                result = true;
-            } else {
-                result = TDR.Id == id;
-            }
+            result = TUL.Id == id || TUR.Id == id || TDL.Id == id || TDR.Id == id;
         }
         return result;
     }
@@ -233,7 +201,7 @@ public class GameLevel {
                 }
             }
         }
-        for (int Index = FZapGlobes.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FZapGlobes.size() - 1; Index >= 0; Index--) {
             {
                 Gl = FZapGlobes.elementAt(Index);
                 // Evaluated left to right in int arithmetic. With a tile width of 32 this is
@@ -265,7 +233,7 @@ public class GameLevel {
                 result = true;
             }
         }
-        for (int Index = FZapGlobes.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FZapGlobes.size() - 1; Index >= 0; Index--) {
             {
                 Z = FZapGlobes.elementAt(Index);
                 if (!((E.x - Z.x) * (E.x - Z.x) + (E.y - Z.y) * (E.y - Z.y) > (FTileWidth / 2 + Radius) * (FTileWidth / 2 + Radius))) {
@@ -287,7 +255,7 @@ public class GameLevel {
         float Speed;
         // Grows from radius 5 to 40 over 1.5 seconds.
         E = SpawnExplosionAt(X, Y, 5f, 40f, 1.5f);
-        for (int Index = 1, _endIndex = 50; Index <= _endIndex; Index++) {
+        for (int Index = 1; Index <= 50; Index++) {
             ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
             P = SpawnParticleAt((float) (X + Math.rint(E.Radius1) * Math.cos(ANG)), (float) (Y + Math.rint(E.Radius1) * Math.sin(ANG)), 0.5f, (byte) -1, (byte) (Math.random() * 256), (byte) 0, (byte) -128);
             NX = (float) (Math.random() * 2 - 1);
@@ -305,14 +273,11 @@ public class GameLevel {
         // lists, so exploding it only spawns the explosion and particles. Callers iterate their
         // lists backwards so that this removal does not skip the next element.
         if (T instanceof Missile) {
-            int T_idx = FMissiles.indexOf(T);
-            FMissiles.remove(T_idx);
+            FMissiles.remove(FMissiles.indexOf(T));
         } else if (T instanceof ZapGlobe) {
-            int T_idx = FZapGlobes.indexOf(T);
-            FZapGlobes.remove(T_idx);
+            FZapGlobes.remove(FZapGlobes.indexOf(T));
         } else if (T instanceof Grenade) {
-            int T_idx = FGrenades.indexOf(T);
-            FGrenades.remove(T_idx);
+            FGrenades.remove(FGrenades.indexOf(T));
         }
     }
 
@@ -444,7 +409,7 @@ public class GameLevel {
                 FOnExitLevel.Invoke();
             }
             FPlayerExists = false;
-            for (int Index = 1, _endIndex = 20; Index <= _endIndex; Index++) {
+            for (int Index = 1; Index <= 20; Index++) {
                 ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
                 P = SpawnParticleAt((float) (TX * FTileWidth + Math.rint(FTileWidth * 0.5) * Math.cos(ANG)), (float) (TY * FTileHeight + FTileHeight - FTileHeight / 2 + Math.rint(FTileWidth * 0.5) * Math.sin(ANG)), 1f, (byte) 0, (byte) -1, (byte) 0, (byte) -128);
                 if (P != null) {
@@ -471,7 +436,7 @@ public class GameLevel {
                     T[1] = GetTileAt(Corners.Right, Corners.Up);
                     T[2] = GetTileAt(Corners.Left, Corners.Down);
                     T[3] = GetTileAt(Corners.Right, Corners.Down);
-                    for (int Index = 0, _endIndex = 3; Index <= _endIndex; Index++) {
+                    for (int Index = 0; Index <= 3; Index++) {
                         if (__Global.TileMatchesId(T[Index], GameTile.cTileType_Coin)) {
                             FOnCollectCoin.Invoke();
                             if (Index == 0) {
@@ -488,7 +453,7 @@ public class GameLevel {
                                 TY = Corners.Down;
                             }
                             GetTileAt(TX, TY).Id = GameTile.cTileType_Space;
-                            for (int Spawn = 1, _endSpawn = 10; Spawn <= _endSpawn; Spawn++) {
+                            for (int Spawn = 1; Spawn <= 10; Spawn++) {
                                 ANG = (float) (((int) (Math.random() * 360) * Math.PI) / 180);
                                 P = SpawnParticleAt((float) (TX * FTileWidth + Math.rint(FTileWidth * 0.5) * Math.cos(ANG)), (float) (TY * FTileHeight + FTileHeight - HalfTile + Math.rint(FTileWidth * 0.5) * Math.sin(ANG)), 1f, (byte) -1, (byte) -1, (byte) 0, (byte) -128);
                                 NX = (float) (Math.random() * 2 - 1);
@@ -535,8 +500,8 @@ public class GameLevel {
         if (EndY >= FLevelHeight) {
             EndY = FLevelHeight - 1;
         }
-        for (int TileY = StartY, _endRow = EndY; TileY <= _endRow; TileY++) {
-            for (int TileX = StartX, _endCol = EndX; TileX <= _endCol; TileX++) {
+        for (int TileY = StartY; TileY <= EndY; TileY++) {
+            for (int TileX = StartX; TileX <= EndX; TileX++) {
                 Tile = FTiles[TileX + (TileY * FLevelWidth)];
                 // Id 0 is empty and never drawn. Ids index FRenderTile, so they must stay within
                 // 0..5.
@@ -549,7 +514,7 @@ public class GameLevel {
         }
         // Drawing order is tiles, globes, player, missiles, grenades, explosions, particles.
         if (FRenderZapGlobe != null) {
-            for (int Index = FZapGlobes.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+            for (int Index = FZapGlobes.size() - 1; Index >= 0; Index--) {
                 {
                     ZapGlobe Gl;
 
@@ -562,7 +527,7 @@ public class GameLevel {
             FRenderPlayer.Invoke(FPlayer);
         }
         if (FRenderMissile != null) {
-            for (int Index = FMissiles.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+            for (int Index = FMissiles.size() - 1; Index >= 0; Index--) {
                 {
                     Missile M;
 
@@ -572,7 +537,7 @@ public class GameLevel {
             }
         }
         if (FRenderGrenade != null) {
-            for (int Index = FGrenades.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+            for (int Index = FGrenades.size() - 1; Index >= 0; Index--) {
                 {
                     Grenade G;
 
@@ -582,7 +547,7 @@ public class GameLevel {
             }
         }
         if (FRenderExplosion != null) {
-            for (int Index = FExplosions.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+            for (int Index = FExplosions.size() - 1; Index >= 0; Index--) {
                 {
                     Explosion E;
 
@@ -592,7 +557,7 @@ public class GameLevel {
             }
         }
         if (FRenderParticle != null) {
-            for (int Index = FActiveParticles.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+            for (int Index = FActiveParticles.size() - 1; Index >= 0; Index--) {
                 {
                     P = FActiveParticles.elementAt(Index);
                     FRenderParticle.Invoke(P);
@@ -632,7 +597,7 @@ public class GameLevel {
         }
         // All sprite lists are walked backwards because ExplodeSprite and the removals below
         // delete the current element.
-        for (int Index = FZapGlobes.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FZapGlobes.size() - 1; Index >= 0; Index--) {
             {
                 ZapGlobe Gl;
 
@@ -645,7 +610,7 @@ public class GameLevel {
                 }
             }
         }
-        for (int Index = FMissiles.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FMissiles.size() - 1; Index >= 0; Index--) {
             {
                 Missile M;
 
@@ -674,7 +639,7 @@ public class GameLevel {
                 }
             }
         }
-        for (int Index = FGrenades.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FGrenades.size() - 1; Index >= 0; Index--) {
             {
                 T = FGrenades.elementAt(Index);
                 if (!(T.Count < T.Time)) {
@@ -700,7 +665,7 @@ public class GameLevel {
                 }
             }
         }
-        for (int Index = FExplosions.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FExplosions.size() - 1; Index >= 0; Index--) {
             {
                 E = FExplosions.elementAt(Index);
                 E.Update(delta);
@@ -711,7 +676,7 @@ public class GameLevel {
                 }
             }
         }
-        for (int Index = FActiveParticles.size() - 1, _endIndex = 0; Index >= _endIndex; Index--) {
+        for (int Index = FActiveParticles.size() - 1; Index >= 0; Index--) {
             {
                 P = FActiveParticles.elementAt(Index);
                 P.Update(delta);
@@ -739,8 +704,8 @@ public class GameLevel {
         GameTile T;
         GameTile NT;
 
-        for (int Y = 0, _endRow = FLevelHeight - 1; Y <= _endRow; Y++) {
-            for (int X = 0, _endCol = FLevelWidth - 1; X <= _endCol; X++) {
+        for (int Y = 0; Y < FLevelHeight; Y++) {
+            for (int X = 0; X < FLevelWidth; X++) {
                 T = GetTileAt(X, Y);
                 T.BorderU = false;
                 T.BorderD = false;

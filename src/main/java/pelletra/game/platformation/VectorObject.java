@@ -16,16 +16,12 @@ class VectorObject
     // Functions
     public void AddVertex(float x, float y)
     {
-        Vector2f Vertex = null;
-        Vertex = new Vector2f(x, y);
-        this.FVertices.add(Vertex);
+        this.FVertices.add(new Vector2f(x, y));
     }
 
     public void AddPolyline(int[] Indices)
     {
-        PolylineObject Polyline = null;
-        Polyline = new PolylineObject(Indices);
-        this.FPolylines.add(Polyline);
+        this.FPolylines.add(new PolylineObject(Indices));
     }
 
     public int VertexCount()

@@ -159,12 +159,10 @@ public abstract class __Global
 
     static boolean TileMatchesId(GameTile tile, int Id)
     {
-        boolean result = false;
-
         // A null tile never matches any Id.
-        if ( (tile != null) == false)
+        if (tile == null)
         {
-            return result;
+            return false;
         }
 
         return (tile.Id == Id);
