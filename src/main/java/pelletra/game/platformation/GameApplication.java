@@ -790,9 +790,9 @@ public class GameApplication
         float spd = 0f;
 
         // Thrusters are level-triggered: they stay on while a key is held.
-        FLevel.getPlayer().JumpThruster = (Keyboard.isKeyDown(Keyboard.KEY_W) ? true : Keyboard.isKeyDown(Keyboard.KEY_UP));
-        FLevel.getPlayer().LeftThruster = (Keyboard.isKeyDown(Keyboard.KEY_A) ? true : Keyboard.isKeyDown(Keyboard.KEY_LEFT));
-        FLevel.getPlayer().RightThruster = (Keyboard.isKeyDown(Keyboard.KEY_D) ? true : Keyboard.isKeyDown(Keyboard.KEY_RIGHT));
+        FLevel.getPlayer().JumpThruster = Keyboard.isKeyDown(Keyboard.KEY_W) || Keyboard.isKeyDown(Keyboard.KEY_UP);
+        FLevel.getPlayer().LeftThruster = Keyboard.isKeyDown(Keyboard.KEY_A) || Keyboard.isKeyDown(Keyboard.KEY_LEFT);
+        FLevel.getPlayer().RightThruster = Keyboard.isKeyDown(Keyboard.KEY_D) || Keyboard.isKeyDown(Keyboard.KEY_RIGHT);
         // Primary Fire
         FLevel.getPlayer().PrimaryFire = false;
         x1Pressed = Mouse.isButtonDown(0);
@@ -849,7 +849,7 @@ public class GameApplication
         boolean Result = false;
         boolean down = false;
 
-        down = Keyboard.isKeyDown(Keyboard.KEY_W) ? true : Keyboard.isKeyDown(Keyboard.KEY_UP);
+        down = Keyboard.isKeyDown(Keyboard.KEY_W) || Keyboard.isKeyDown(Keyboard.KEY_UP);
         if (!FLastMenuUp)
         {
             Result = down;
@@ -863,7 +863,7 @@ public class GameApplication
         boolean Result = false;
         boolean down = false;
 
-        down = Keyboard.isKeyDown(Keyboard.KEY_S) ? true : Keyboard.isKeyDown(Keyboard.KEY_DOWN);
+        down = Keyboard.isKeyDown(Keyboard.KEY_S) || Keyboard.isKeyDown(Keyboard.KEY_DOWN);
         if (!FLastMenuDown)
         {
             Result = down;
@@ -877,7 +877,7 @@ public class GameApplication
         boolean Result = false;
         boolean down = false;
 
-        down = Keyboard.isKeyDown(Keyboard.KEY_SPACE) ? true : Keyboard.isKeyDown(Keyboard.KEY_RETURN);
+        down = Keyboard.isKeyDown(Keyboard.KEY_SPACE) || Keyboard.isKeyDown(Keyboard.KEY_RETURN);
         if (!FLastMenuSelect)
         {
             Result = down;
@@ -893,7 +893,7 @@ public class GameApplication
     {
         float Result = 0f;
 
-        if ((AStr == null ? false : AStr.equals("")))
+        if (AStr != null && AStr.equals(""))
         {
             return Result;
         }
@@ -1133,10 +1133,7 @@ public class GameApplication
         y += 2 * h;
         // The prompt stays hidden for cLevelTime seconds, the same moment UpdateInput starts
         // accepting the click.
-        if (FLevelTime < cLevelTime)
-        {
-        }
-        else
+        if (!(FLevelTime < cLevelTime))
         {
             w = TextWidth("press fire", 20f);
             x = (FScreenWidth - w) * 0.5f;
@@ -1165,10 +1162,7 @@ public class GameApplication
         RenderText("bummer dude", x + 2, y + 2, 20f, 24f, (byte)0x80, (byte)0x80, (byte)0x80, (byte)0xFF);
         RenderText("bummer dude", x, y, 20f, 24f, (byte)0, (byte)0, (byte)0xFF, (byte)0xFF);
         y += 2 * h;
-        if (FLevelTime < cLevelTime)
-        {
-        }
-        else
+        if (!(FLevelTime < cLevelTime))
         {
             w = TextWidth("press fire", 20f);
             x = (FScreenWidth - w) * 0.5f;
@@ -1427,7 +1421,7 @@ public class GameApplication
             RenderHUD();
             // The crosshair shows only while playing with a live player. The end messages draw
             // over the level.
-            if ((FGameMode == cGameMode_Playing) ? FLevel.getPlayerExists() : false)
+            if (FGameMode == cGameMode_Playing && FLevel.getPlayerExists())
             {
                 RenderCrossHairs();
             }
@@ -1471,7 +1465,7 @@ public class GameApplication
             FLevel.Update(ATickDelta);
         }
         // Counts the wait before "press fire" is allowed.
-        if ((FGameMode == cGameMode_Dead) ? true : FGameMode == cGameMode_Finished)
+        if (FGameMode == cGameMode_Dead || FGameMode == cGameMode_Finished)
         {
             FLevelTime += ATickDelta;
         }
@@ -1504,7 +1498,7 @@ public class GameApplication
             }
             FLastReset = resetDown;
             // Get Main Input
-            if ((FGameMode == cGameMode_Playing) ? FLevel.getPlayerExists() : false)
+            if (FGameMode == cGameMode_Playing && FLevel.getPlayerExists())
             {
                 GetPlayerInput(ATickDelta);
             }
@@ -1512,7 +1506,7 @@ public class GameApplication
             {
                 // Either mouse button returns to the menu, but only once the wait has passed and
                 // only on a fresh press.
-                enterDown = (Mouse.isButtonDown(0) ? true : Mouse.isButtonDown(1));
+                enterDown = Mouse.isButtonDown(0) || Mouse.isButtonDown(1);
                 if (enterDown && !FLastFire)
                 {
                     FGameMode = cGameMode_Menu;
@@ -1561,7 +1555,7 @@ public class GameApplication
                 ADelta = 0f;
                 ATickLast = GetTime();
                 FAppRunning = true;
-                while (FAppRunning ? !Display.isCloseRequested() : false)
+                while (FAppRunning && !Display.isCloseRequested())
                 {
                     GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
                     GL11.glLoadIdentity();

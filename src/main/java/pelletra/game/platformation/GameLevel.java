@@ -339,9 +339,9 @@ public class GameLevel {
         // Probes 0.001 to each side to find walls the player is touching without overlapping them.
         // WL has to be read before the next call reuses the corners object.
         Corners = GetCorners(FPlayer, -0.001f, 0f);
-        boolean WL = (Corners.WallUL ? true : Corners.WallDL);
+        boolean WL = Corners.WallUL || Corners.WallDL;
         Corners = GetCorners(FPlayer, 0.001f, 0f);
-        boolean WR = (Corners.WallUR ? true : Corners.WallDR);
+        boolean WR = Corners.WallUR || Corners.WallDR;
         // Jumping next to a wall climbs it at FPlayerSpeed with no ground check. A normal jump
         // needs the player to be on the ground and fires OnJump.
         if (FPlayer.JumpThruster) {
@@ -401,7 +401,7 @@ public class GameLevel {
         MoveSprite(FPlayer, delta, false, 0f);
         // Tile Id 3 ends the level as soon as any part of it is under the player. Clearing
         // FPlayerExists stops player updates, rendering and camera scrolling from then on.
-        if (FPlayerExists ? PlayerOnTile(GameTile.cTileType_Exit, true) : false) {
+        if (FPlayerExists && PlayerOnTile(GameTile.cTileType_Exit, true)) {
 
             TX = GetTileX(FPlayer.x);
             TY = GetTileY(FPlayer.y);
@@ -523,7 +523,7 @@ public class GameLevel {
                 }
             }
         }
-        if (FRenderPlayer != null ? FPlayerExists : false) {
+        if (FRenderPlayer != null && FPlayerExists) {
             FRenderPlayer.Invoke(FPlayer);
         }
         if (FRenderMissile != null) {
@@ -657,7 +657,7 @@ public class GameLevel {
                 MoveSprite(T, delta, T.Bounces, T.BounceDecay);
                 // Ground friction keeps 80% of the grenade's horizontal speed per update until the
                 // speed falls to 0.001.
-                if (!T.InAir ? !(Math.abs(T.vx) <= 0.001) : false) {
+                if (!T.InAir && !(Math.abs(T.vx) <= 0.001)) {
                     T.vx = (float) (T.vx * 0.8);
                 }
                 if (!(T.TTL > 0)) {
@@ -716,19 +716,19 @@ public class GameLevel {
                 // leave them as they were.
                 if (T.Id != GameTile.cTileType_Space) {
                     NT = GetTileAt(X, Y - 1);
-                    if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
+                    if (NT == null || NT.Id != T.Id || NT.Theme != T.Theme) {
                         T.BorderU = true;
                     }
                     NT = GetTileAt(X + 1, Y);
-                    if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
+                    if (NT == null || NT.Id != T.Id || NT.Theme != T.Theme) {
                         T.BorderR = true;
                     }
                     NT = GetTileAt(X, Y + 1);
-                    if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
+                    if (NT == null || NT.Id != T.Id || NT.Theme != T.Theme) {
                         T.BorderD = true;
                     }
                     NT = GetTileAt(X - 1, Y);
-                    if (NT == null ? true : NT != null ? !(NT.Id == T.Id) ? true : !(NT.Theme == T.Theme) : false) {
+                    if (NT == null || NT.Id != T.Id || NT.Theme != T.Theme) {
                         T.BorderL = true;
                     }
                 }
@@ -752,10 +752,10 @@ public class GameLevel {
      */
     public GameTile GetTileAt(int X, int Y) {
         GameTile result = null;
-        if (X < 0 ? true : X >= FLevelWidth) {
+        if (X < 0 || X >= FLevelWidth) {
             return result;
         }
-        if (Y < 0 ? true : Y >= FLevelHeight) {
+        if (Y < 0 || Y >= FLevelHeight) {
             return result;
         }
         result = FTiles[X + (Y * FLevelWidth)];
@@ -804,7 +804,7 @@ public class GameLevel {
 
         Corners = GetCorners(PS, 0f, PS.vy * delta);
         if (!(PS.vy >= 0)) {
-            if (!PS.solid ? true : !Corners.WallUL ? !Corners.WallUR ? true : false : false) {
+            if (!PS.solid || (!Corners.WallUL && !Corners.WallUR)) {
                 PS.y += PS.vy * delta;
             } else {
                 if (PS.ExplodeOnImpact()) {
@@ -819,7 +819,7 @@ public class GameLevel {
                 PS.y = Corners.Up * FTileHeight + FTileHeight + PS.halfh;
             }
         } else if (!(PS.vy <= 0)) {
-            if (!PS.solid ? true : !Corners.WallDL ? !Corners.WallDR ? true : false : false) {
+            if (!PS.solid || (!Corners.WallDL && !Corners.WallDR)) {
                 PS.y += PS.vy * delta;
             } else {
                 if (PS.ExplodeOnImpact()) {
@@ -838,7 +838,7 @@ public class GameLevel {
         }
         Corners = GetCorners(PS, PS.vx * delta, 0f);
         if (!(PS.vx >= 0)) {
-            if (!PS.solid ? true : !Corners.WallUL ? !Corners.WallDL ? true : false : false) {
+            if (!PS.solid || (!Corners.WallUL && !Corners.WallDL)) {
                 PS.x += PS.vx * delta;
             } else {
                 if (PS.ExplodeOnImpact()) {
@@ -853,7 +853,7 @@ public class GameLevel {
                 PS.x = Corners.Left * FTileWidth + FTileWidth + PS.halfw;
             }
         } else if (!(PS.vx <= 0)) {
-            if (!PS.solid ? true : !Corners.WallUR ? !Corners.WallDR ? true : false : false) {
+            if (!PS.solid || (!Corners.WallUR && !Corners.WallDR)) {
                 PS.x += PS.vx * delta;
             } else {
                 if (PS.ExplodeOnImpact()) {
@@ -871,7 +871,7 @@ public class GameLevel {
         // Probes 0.001 below the sprite, so a sprite resting exactly on a solid tile counts as
         // grounded.
         Corners = GetCorners(PS, 0f, 0.001f);
-        PS.InAir = !Corners.WallDL ? !Corners.WallDR : false;
+        PS.InAir = !Corners.WallDL && !Corners.WallDR;
     }
 
     public Explosion SpawnExplosionAt(float X, float Y, float R1, float R2, float TTL) {
