@@ -110,7 +110,7 @@ public class GameApplication
     {
         // An empty map makes LoadLevel return at once, so this level has no bounds, callbacks or
         // tile renderers.
-        return LoadLevel(new String[] {}, 1);
+        return LoadLevel(new String[] {}, GameTile.cTileTheme_Air);
     }
 
     private GameLevel LoadLevel_Tutorial()
@@ -131,7 +131,7 @@ public class GameApplication
                     "w       w    w      w",
                     "w  i    w    w      w",
                     "wwwwwwwwwwwwwwwwwwwww"
-               }, 2);
+               }, GameTile.cTileTheme_Fire);
     }
 
     private GameLevel LoadLevel_TreasureTrove()
@@ -152,7 +152,7 @@ public class GameApplication
                     "w    wcccccccccccccw       w", 
                     "w    wcccccccccccccw       w", 
                     "wwwwwwwwwwwwwwwwwwwwwwwwwwww"
-               }, 0);
+               }, GameTile.cTileTheme_Earth);
     }
 
     private GameLevel LoadLevel_ShipAhoy()
@@ -182,7 +182,7 @@ public class GameApplication
                     "w    wwww     w     www     w      ww      w",
                     "w              w           w               w",
                     "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww"
-               }, 3);
+               }, GameTile.cTileTheme_Water);
     }
 
     private GameLevel LoadLevel_PieceOfCake()
@@ -214,7 +214,7 @@ public class GameApplication
                     "            wwww                 wwww           ",
                     "                wwwww       wwwww               ",
                     "                     wwwwwww                    "
-               }, 0);
+               }, GameTile.cTileTheme_Earth);
     }
 
     private GameLevel LoadLevel_Binary()
@@ -245,7 +245,7 @@ public class GameApplication
                 "w             w                          w     w",
                 "w                                        w     w",
                 "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww"
-               }, 2);
+               }, GameTile.cTileTheme_Fire);
     }
 
     private GameLevel LoadLevel_Snake()
@@ -277,7 +277,7 @@ public class GameApplication
                 "ww zwwwwz ww     ww wwwwwwww ww   ww wwwwwwww ww            ",
                 "ww   cc   ww     ww    cc    ww   ww   ccc    ww            ",
                 "wwwwwwwwwwww     wwwwwwwwwwwwww   wwwwwwwwwwwwww            ",
-               }, 1);
+               }, GameTile.cTileTheme_Air);
     }
 
     /**
