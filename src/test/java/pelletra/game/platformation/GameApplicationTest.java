@@ -22,9 +22,9 @@ import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
 
 /**
- * The jobs of shared/JOBS.md that need no window, run through GameApplication as the game joins
- * them: InitGame, OnMenuClick, UpdateFrame and the callbacks it hands to GameLevel, with OpenAL's
- * silent output (ALSOFT_DRIVERS=null, set by the build).
+ * What a player does that needs no window, run through GameApplication as the game joins it:
+ * InitGame, OnMenuClick, UpdateFrame and the callbacks it hands to GameLevel, with OpenAL's silent
+ * output (ALSOFT_DRIVERS=null, set by the build).
  */
 public class GameApplicationTest
 {
@@ -60,7 +60,6 @@ public class GameApplicationTest
         }
     }
 
-    // Job 1
     @Test
     public void startListsTheSixLevelsWithTheCoinsOfTheirMaps() throws Exception
     {
@@ -71,7 +70,6 @@ public class GameApplicationTest
         assertNull(get(game, "FLevel"));
     }
 
-    // Job 3
     @Test
     public void pickingALevelLoadsItsMapWithFullHealthAndNoCoins() throws Exception
     {
@@ -84,7 +82,6 @@ public class GameApplicationTest
         assertEquals(0, get(game, "FCoinsCollected"));
     }
 
-    // Job 4
     @Test
     public void theBallJumpsWithASoundRollsToTheWallAndClimbsIt() throws Exception
     {
@@ -112,7 +109,6 @@ public class GameApplicationTest
         assertEquals(plays, played());
     }
 
-    // Job 5
     @Test
     public void aMissileExplodesOnAWallOnAGlobeAndAfterFiveSeconds() throws Exception
     {
@@ -140,7 +136,6 @@ public class GameApplicationTest
         assertEquals(400, ((Explosion) list("FExplosions").lastElement()).x, 0);
     }
 
-    // Job 6
     @Test
     public void aGrenadeBouncesRollsToAStopAndExplodesAfterFiveSeconds() throws Exception
     {
@@ -166,7 +161,6 @@ public class GameApplicationTest
         assertEquals(buffer("cExplosion"), lastSound());
     }
 
-    // Job 7
     @Test
     public void anExplosionHurtsWithinItsGrowingRadiusAndFinishesAGlobe() throws Exception
     {
@@ -189,7 +183,6 @@ public class GameApplicationTest
         assertEquals(explosions + 1, list("FExplosions").size());
     }
 
-    // Job 8
     @Test
     public void aGlobeTracksFiresAfterTwoSecondsCoolsDownAndScansAgain() throws Exception
     {
@@ -214,7 +207,7 @@ public class GameApplicationTest
         assertEquals(75, player.Health, 2);
     }
 
-    // Job 9, and the rule that a coin is taken only with the ball inside its one tile
+    // A coin is taken only with the ball inside its one tile.
     @Test
     public void standingOnACoinCountsItOnceWithASound() throws Exception
     {
@@ -233,7 +226,6 @@ public class GameApplicationTest
         assertEquals(5, level().GetTileAt(4, 1).Id);
     }
 
-    // Job 10
     @Test
     public void reachingTheExitCompletesTheLevelAndRaisesItsBestCoins() throws Exception
     {
@@ -252,7 +244,6 @@ public class GameApplicationTest
         assertTrue((Float) get(game, "FLevelTime") >= 2f);
     }
 
-    // Job 11
     @Test
     public void atNoHealthThePlayerExplodesAndIsDead() throws Exception
     {
@@ -265,7 +256,6 @@ public class GameApplicationTest
         assertEquals(buffer("cExplosion"), lastSound());
     }
 
-    // Job 13
     @Test
     public void quittingFreesEverySoundSourceAndBuffer() throws Exception
     {
@@ -285,7 +275,6 @@ public class GameApplicationTest
         }
     }
 
-    // Job 14
     @Test
     public void theViewScrollsToKeepThePlayer150PxInside() throws Exception
     {
@@ -298,7 +287,6 @@ public class GameApplicationTest
         assertEquals(799, level().getWindowLR().x - level().getWindowUL().x, 0.01);
     }
 
-    // Job 15
     @Test
     public void soundsKeepPlayingPastTheSourceLimit() throws Exception
     {
