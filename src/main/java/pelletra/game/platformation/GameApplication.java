@@ -783,8 +783,8 @@ public class GameApplication
 
     private void GetPlayerInput(float ATickDelta)
     {
-        boolean x1Pressed = false;
-        boolean x2Pressed = false;
+        boolean primaryPressed = false;
+        boolean secondaryPressed = false;
         float vx = 0f;
         float vy = 0f;
         float spd = 0f;
@@ -795,20 +795,20 @@ public class GameApplication
         FLevel.getPlayer().RightThruster = Keyboard.isKeyDown(Keyboard.KEY_D) || Keyboard.isKeyDown(Keyboard.KEY_RIGHT);
         // Primary Fire
         FLevel.getPlayer().PrimaryFire = false;
-        x1Pressed = Mouse.isButtonDown(0);
-        if (x1Pressed && !FLastPrimaryFire)
+        primaryPressed = Mouse.isButtonDown(0);
+        if (primaryPressed && !FLastPrimaryFire)
         {
             FLevel.getPlayer().PrimaryFire = true;
         }
-        FLastPrimaryFire = x1Pressed;
+        FLastPrimaryFire = primaryPressed;
         // Secondary Fire
         FLevel.getPlayer().SecondaryFire = false;
-        x2Pressed = Mouse.isButtonDown(1);
-        if (x2Pressed && !FLastSecondaryFire)
+        secondaryPressed = Mouse.isButtonDown(1);
+        if (secondaryPressed && !FLastSecondaryFire)
         {
             FLevel.getPlayer().SecondaryFire = true;
         }
-        FLastSecondaryFire = x2Pressed;
+        FLastSecondaryFire = secondaryPressed;
         // Last Mouse Position
         FMouseX = Mouse.getX();
         // LWJGL's mouse y counts up from the bottom. For example, getY 0 gives row 599.
@@ -1003,7 +1003,6 @@ public class GameApplication
         int AAlphabetMinimum = 0;
 
         GL11.glColor4ub(R, G, B, A);
-        AFont = null;
         for (AIndex = 0; AIndex <= ((AStr != null ? AStr.length() : 0)) - 1; AIndex++)
         {
             ALetter = Character.toLowerCase(AStr.charAt(AIndex));
@@ -1552,7 +1551,6 @@ public class GameApplication
                 }
                 // Needs the GL context that Display.create makes.
                 InitGL();
-                ADelta = 0f;
                 ATickLast = GetTime();
                 FAppRunning = true;
                 while (FAppRunning && !Display.isCloseRequested())
